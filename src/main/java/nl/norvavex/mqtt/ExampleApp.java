@@ -6,7 +6,7 @@ public class ExampleApp {
 
 	public static void main(String[] args) throws Exception {
 
-		String mqttUri = "tcp://mqtt.eclipse.org:1883";
+		String mqttUri = args.length > 0 ? args[0] : "tcp://mqtt.eclipse.org:1883";
 		ExampleApp example = new ExampleApp();
 		// Blocks until the broker accepts a connection, because the gateway retries without limit.
 		example.run(mqttUri);
