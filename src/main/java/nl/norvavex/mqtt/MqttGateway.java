@@ -109,7 +109,8 @@ public class MqttGateway implements MqttCallback {
 			boolean connected = false;
 			long sleepTime = INITIAL_SLEEPTIME;
 
-			// No attempt limit: the caller and the lock are held until the broker accepts.
+			// No attempt limit: the caller and the lock are held until the broker accepts, or until the
+			// thread is interrupted.
 			while (!connected) {
 				try {
 
@@ -132,13 +133,15 @@ public class MqttGateway implements MqttCallback {
 
 				} catch (MqttException e) {
 					log.error("Failed connect to MQTT: {} ({})", e.getMessage(), clientId, e);
-					mqttClient = null;
+					disconnect();
 
 					// lets sleep a bit
 					try {
 						log.info("Sleeping {} msec before trying again ({})", sleepTime, clientId);
 						Thread.sleep(sleepTime);
-					} catch (Exception e1) {
+					} catch (InterruptedException e1) {
+						Thread.currentThread().interrupt();
+						return;
 					}
 					// Waits go 1000, 2000, 3000 ms and so on, reaching the 30000 ms cap by the
 					// 30th attempt.
@@ -195,7 +198,7 @@ public class MqttGateway implements MqttCallback {
 	public void connectionLost(final Throwable t) {
 
 		log.error("MQTT connection lost ({})", clientId);
-		mqttClient = null;
+		disconnect();
 		// Runs on the MQTT client's callback thread and blocks it until reconnected.
 		connectAndSubscribe();
 	}

@@ -14,7 +14,7 @@ class ExampleAppTest {
 	@Test
 	void printsBothMessagesFromTheBrokerItIsGiven() throws Exception {
 		// Left running: the program's gateway stays connected until its shutdown hook disconnects.
-		TestBroker broker = new TestBroker().start(null);
+		TestBroker broker = new TestBroker().start(null, null);
 		BlockingQueue<String> printed = new LinkedBlockingQueue<>();
 		PrintStream out = System.out;
 		System.setOut(new PrintStream(out) {

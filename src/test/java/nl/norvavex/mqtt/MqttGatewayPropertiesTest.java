@@ -20,7 +20,7 @@ class MqttGatewayPropertiesTest {
 		TestBroker broker = new TestBroker().start((clientId, username, password) -> {
 			clientIds.add(clientId);
 			return "robot".equals(username) && Arrays.equals("secret".getBytes(), password);
-		});
+		}, null);
 		MqttGatewayProperties properties = new MqttGatewayProperties();
 		properties.setUri(broker.uri());
 		properties.setClientId("arm");

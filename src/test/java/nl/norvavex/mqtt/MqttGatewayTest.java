@@ -2,6 +2,7 @@ package nl.norvavex.mqtt;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,6 +15,9 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import io.moquette.broker.security.IAuthorizatorPolicy;
+import io.moquette.broker.subscriptions.Topic;
+
 class MqttGatewayTest {
 
 	private final BlockingQueue<String> received = new LinkedBlockingQueue<>();
@@ -23,7 +27,7 @@ class MqttGatewayTest {
 
 	@BeforeEach
 	void startBroker() throws Exception {
-		broker = new TestBroker().start(null);
+		broker = new TestBroker().start(null, null);
 	}
 
 	@AfterEach
@@ -90,14 +94,14 @@ class MqttGatewayTest {
 		subscriber.start();
 		subscriber.join(1500);
 		assertTrue(subscriber.isAlive(), "subscribe returned without a broker");
-		broker.start(null);
+		broker.start(null, null);
 		subscriber.join(10000);
 		gateway.publish("a", "first");
 		assertEquals("a:first", next());
 
 		// Only connectionLost reconnects and subscribes "sub" again; the publisher connects itself.
 		broker.stop();
-		broker.start(null);
+		broker.start(null, null);
 		MqttGateway publisher = gateway("pub");
 		String got = null;
 		for (int i = 0; i < 20 && got == null; i++) {
@@ -105,6 +109,28 @@ class MqttGatewayTest {
 			got = received.poll(1, SECONDS);
 		}
 		assertEquals("a:again", got);
+	}
+
+	@Test
+	void closesEachClientWhoseSubscribeFails() throws Exception {
+		broker.stop();
+		broker.start(null, new IAuthorizatorPolicy() {
+			public boolean canWrite(Topic topic, String user, String client) {
+				return true;
+			}
+
+			public boolean canRead(Topic topic, String user, String client) {
+				return false;
+			}
+		});
+		MqttGateway gateway = gateway("denied");
+		Thread subscriber = new Thread(() -> gateway.subscribe(listener, "a"));
+		subscriber.start();
+		// Attempts start at 0, 1 and 3 s; at 4.5 s the gateway sleeps and should hold no client.
+		subscriber.join(4500);
+		subscriber.interrupt();
+		assertFalse(Thread.getAllStackTraces().keySet().stream()
+				.anyMatch(t -> t.getName().startsWith("MQTT Rec: denied")));
 	}
 
 	@Test

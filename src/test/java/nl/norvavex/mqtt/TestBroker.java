@@ -7,6 +7,7 @@ import java.util.Properties;
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
 import io.moquette.broker.security.IAuthenticator;
+import io.moquette.broker.security.IAuthorizatorPolicy;
 
 /**
  * The embedded Moquette broker the tests run against, on 127.0.0.1 and a free port, with telemetry
@@ -28,9 +29,9 @@ class TestBroker {
 	}
 
 	/**
-	 * A null authenticator lets every client in
+	 * A null authenticator lets every client in, a null authorizator lets it read and write every topic
 	 */
-	TestBroker start(IAuthenticator authenticator) throws IOException {
+	TestBroker start(IAuthenticator authenticator, IAuthorizatorPolicy authorizator) throws IOException {
 		Properties config = new Properties();
 		config.setProperty("host", "127.0.0.1");
 		config.setProperty("port", String.valueOf(port));
@@ -38,7 +39,7 @@ class TestBroker {
 		config.setProperty("persistence_enabled", "false");
 		config.setProperty("allow_anonymous", String.valueOf(authenticator == null));
 		server = new Server();
-		server.startServer(new MemoryConfig(config), null, null, authenticator, null);
+		server.startServer(new MemoryConfig(config), null, null, authenticator, authorizator);
 		return this;
 	}
 
